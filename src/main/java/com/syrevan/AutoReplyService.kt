@@ -211,7 +211,7 @@ class AutoReplyService : NotificationListenerService() {
         val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim() ?: return
         android.util.Log.d(TAG, "SMS notification: from='$title' text='$text'")
 
-        if (text.lowercase().startsWith("ok") && pendingPhone.isNotEmpty()) {
+        if (text.lowercase().startsWith("ok") && pendingPhone.isNotEmpty() && normalizePhone(title) == normalizePhone(pendingPhone)) {
             android.util.Log.d(TAG, "SMS confirmation from $title — disabling service")
             MMKV.defaultMMKV()?.encode("serviceEnabled", false)
             MMKV.defaultMMKV()?.remove("lastSmsPhone")
@@ -296,7 +296,7 @@ class AutoReplyService : NotificationListenerService() {
         }
         try {
             val smsManager = SmsManager.getDefault()
-            smsManager.sendTextMessage(phone, null, text, null, null)
+            smsManager.sendMultipartTextMessage(phone, null, smsManager.divideMessage(text), null, null)
             MMKV.defaultMMKV()?.encode("lastSmsPhone", phone)
             android.util.Log.d(TAG, "SMS sent to $phone: '$text'")
         } catch (e: Exception) {

@@ -236,14 +236,17 @@ class NativeAutoReplyModule(reactContext: ReactApplicationContext) :
     if (phone != null && hasSmsPermission()) {
       try {
         val smsManager = SmsManager.getDefault()
-        smsManager.sendTextMessage(phone, null, message, null, null)
-        // This is stored only after sendTextMessage returns without throwing. SmsReceiver waits
+        smsManager.sendMultipartTextMessage(phone, null, smsManager.divideMessage(message), null, null)
+        // This is stored only after the send returns without throwing. SmsReceiver waits
         // for a reply from this number.
         MMKV.defaultMMKV()?.encode("lastSmsPhone", phone)
-      } catch (_: Exception) {}
+      } catch (_: Exception) {
+        // A failed send keeps the pending courses and phone, so the course can be accepted again.
+        return
+      }
     }
     // The pending courses and phone are cleared even when no SMS was sent, because there was no
-    // phone, no permission or the send failed.
+    // phone or no permission.
     MMKV.defaultMMKV()?.encode("pendingCourses", "[]")
     AutoReplyService.pendingNotification = null
     AutoReplyService.pendingPhone = null

@@ -6,16 +6,21 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Binder
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.telephony.SmsManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 import androidx.core.app.RemoteInput
+import com.android.internal.telephony.ISms
 import com.facebook.react.bridge.BridgeReactContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.util.ReflectionHelpers
 
 /** What Android and React Native do around the app, for the start and the tests. */
 object Host {
@@ -25,7 +30,12 @@ object Host {
   fun module(context: BridgeReactContext = BridgeReactContext(app)) =
     NativeAutoReplyPackage().getModule(NativeAutoReplyModule.NAME, context) as NativeAutoReplyModule
 
-  fun service(): AutoReplyService = Robolectric.buildService(AutoReplyService::class.java).create().get()
+  fun service(): AutoReplyService {
+    // The phone's SMS service, which SmsManager asks for the subscription when it divides a text.
+    val binder = Binder()
+    ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDelegatingProxy(ISms::class.java, object { fun asBinder() = binder }))
+    return Robolectric.buildService(AutoReplyService::class.java).create().get()
+  }
 
   fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
@@ -62,7 +72,10 @@ object Host {
     return posted(pkg, builder.build())
   }
 
-  fun lastSms() = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams
+  fun lastSms() = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
 
-  fun clearSms() = shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
+  fun clearSms() = shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams()
 }
+
+/** The whole text of an SMS sent in parts. */
+val ShadowSmsManager.TextMultipartParams.text: String get() = parts.joinToString("")

@@ -87,6 +87,10 @@ class JobsTest {
   fun `1 a course gets ok and the course by SMS, to the number in it`() {
     watch()
     assertEquals("0612345678: ok — HEGP ▶ Domicile Boulogne 0612345678", reply("HEGP ▶ Domicile Boulogne\n0612345678"))
+    // Beyond one Unicode segment (70 characters) the reply goes in parts, whole.
+    val long = "HEGP ▶ Domicile 12 avenue du Général Leclerc\nBoulogne-Billancourt, 3e étage\n0612345678"
+    assertEquals("0612345678: ok — ${long.replace("\n", " ")}", reply(long))
+    assertEquals(2, Host.lastSms().parts.size)
   }
 
   @Test
@@ -183,11 +187,12 @@ class JobsTest {
   fun `5 an ok seen in an SMS app's notification turns auto-reply off`() {
     watch()
     reply("HEGP ▶ Domicile 0612345678")
-    fun sms(text: String) = Host.posted(
+    fun sms(text: String, from: String = "+33 6 12 34 56 78") = Host.posted(
       "com.google.android.apps.messaging",
-      NotificationCompat.Builder(app, "sms").setContentTitle("Dispatch").setContentText(text).setSmallIcon(R.mipmap.ic_launcher).build(),
+      NotificationCompat.Builder(app, "sms").setContentTitle(from).setContentText(text).setSmallIcon(R.mipmap.ic_launcher).build(),
     )
     Host.service().onNotificationPosted(sms("Non merci"))
+    Host.service().onNotificationPosted(sms("ok", from = "06 99 99 99 99"))
     assertTrue(module.isServiceEnabled)
     Host.service().onNotificationPosted(sms("Ok c'est noté"))
     assertConfirmed()
