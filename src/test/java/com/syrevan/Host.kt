@@ -26,16 +26,18 @@ import org.robolectric.util.ReflectionHelpers
 object Host {
   val app: Application get() = RuntimeEnvironment.getApplication()
 
+  init {
+    // The phone's SMS service, which SmsManager asks for the subscription when it divides a text.
+    // Robolectric keeps it registered for every test of this sandbox.
+    val binder = Binder()
+    ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDelegatingProxy(ISms::class.java, object { fun asBinder() = binder }))
+  }
+
   /** The module as React Native takes it from the package that the app registers. */
   fun module(context: BridgeReactContext = BridgeReactContext(app)) =
     NativeAutoReplyPackage().getModule(NativeAutoReplyModule.NAME, context) as NativeAutoReplyModule
 
-  fun service(): AutoReplyService {
-    // The phone's SMS service, which SmsManager asks for the subscription when it divides a text.
-    val binder = Binder()
-    ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDelegatingProxy(ISms::class.java, object { fun asBinder() = binder }))
-    return Robolectric.buildService(AutoReplyService::class.java).create().get()
-  }
+  fun service(): AutoReplyService = Robolectric.buildService(AutoReplyService::class.java).create().get()
 
   fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
