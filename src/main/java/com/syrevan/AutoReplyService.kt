@@ -202,7 +202,7 @@ class AutoReplyService : NotificationListenerService() {
 
     private fun checkSmsConfirmation(sbn: StatusBarNotification) {
         if (sbn.packageName !in SMS_PACKAGES) return
-        val pendingPhone = MMKV.defaultMMKV()?.decodeString("lastSmsPhone") ?: return
+        val lastSmsPhone = MMKV.defaultMMKV()?.decodeString("lastSmsPhone") ?: return
         val mmkv = MMKV.defaultMMKV() ?: return
         if (!mmkv.decodeBool("serviceEnabled", true)) return
 
@@ -211,7 +211,7 @@ class AutoReplyService : NotificationListenerService() {
         val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim() ?: return
         android.util.Log.d(TAG, "SMS notification: from='$title' text='$text'")
 
-        if (text.lowercase().startsWith("ok") && pendingPhone.isNotEmpty() && normalizePhone(title) == normalizePhone(pendingPhone)) {
+        if (text.lowercase().startsWith("ok") && lastSmsPhone.isNotEmpty() && normalizePhone(title) == normalizePhone(lastSmsPhone)) {
             android.util.Log.d(TAG, "SMS confirmation from $title — disabling service")
             MMKV.defaultMMKV()?.encode("serviceEnabled", false)
             MMKV.defaultMMKV()?.remove("lastSmsPhone")
