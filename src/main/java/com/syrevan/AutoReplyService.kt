@@ -53,11 +53,9 @@ class AutoReplyService : NotificationListenerService() {
         val mmkv = MMKV.defaultMMKV() ?: return
         if (!mmkv.decodeBool("serviceEnabled", true)) return
 
-        val notification = sbn.notification
-        val convTitle = extractTitle(notification) ?: ""
-        val sourcePackage = sbn.packageName
+        val convTitle = extractTitle(sbn.notification) ?: ""
 
-        if (!shouldReplyAny(sourcePackage, convTitle)) return
+        if (!shouldReplyAny(sbn.packageName, convTitle)) return
         if (sbn.notification.actions.isNullOrEmpty()) return
 
         val now = System.currentTimeMillis()
@@ -83,8 +81,7 @@ class AutoReplyService : NotificationListenerService() {
         val courses = extractCourses(messageText)
         android.util.Log.d(TAG, "Parsed ${courses.size} courses from message")
 
-        val phoneMatch = phoneRegex.find(messageText)
-        val phone = phoneMatch?.value ?: resolvePhoneFromUri(senderUri)
+        val phone = phoneRegex.find(messageText)?.value ?: resolvePhoneFromUri(senderUri)
 
         pendingNotification = sbn.notification
         pendingPhone = phone
