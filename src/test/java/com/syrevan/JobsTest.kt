@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNotificationListenerService
 
-/** One test a job of JOBS.md, through the app's own wiring. */
+/** What the app does, each through its own wiring: Android starts the service and the receiver, the JS screen calls the module. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
   private val app = Host.app
@@ -84,7 +84,7 @@ class JobsTest {
   }
 
   @Test
-  fun `1 a course gets ok and the course by SMS, to the number in it`() {
+  fun `a course gets ok and the course by SMS, to the number in it`() {
     watch()
     assertEquals("0612345678: ok — HEGP ▶ Domicile Boulogne 0612345678", reply("HEGP ▶ Domicile Boulogne\n0612345678"))
     // Beyond one Unicode segment (70 characters) the reply goes in parts, whole.
@@ -94,7 +94,7 @@ class JobsTest {
   }
 
   @Test
-  fun `1 a course has an arrow, an 06 or 07 number, an urgent marker beside a slash, or starts with ok, and without a number the sender's contact is answered`() {
+  fun `a course has an arrow, an 06 or 07 number, an urgent marker beside a slash, or starts with ok, and without a number the sender's contact is answered`() {
     watch()
     Robolectric.setupContentProvider(Contacts::class.java, "com.android.contacts")
     fun fromContact(text: String) = reply(text, Host.whatsApp("Courses 92", text, "content://com.android.contacts/contacts/7"))
@@ -107,7 +107,7 @@ class JobsTest {
   }
 
   @Test
-  fun `1 nothing is sent without SEND_SMS, when off, unwatched, without actions, within 5 s or for no course`() {
+  fun `nothing is sent without SEND_SMS, when off, unwatched, without actions, within 5 s or for no course`() {
     module.addTargetGroup("Courses 92")
     val course = "HEGP ▶ Domicile 0612345678"
     assertNull(reply(course))
@@ -126,7 +126,7 @@ class JobsTest {
   }
 
   @Test
-  fun `2 a single course beyond maxDistance gets no reply`() {
+  fun `a single course beyond maxDistance gets no reply`() {
     watch()
     Host.grant(ACCESS_FINE_LOCATION)
     Host.locate(48.8986, 2.3321) // Bichat, 8 km from HEGP
@@ -136,7 +136,7 @@ class JobsTest {
   }
 
   @Test
-  fun `3 of several courses GPS takes the closest hospital, and two at one hospital go to the picker`() {
+  fun `of several courses GPS takes the closest hospital, and two at one hospital go to the picker`() {
     watch()
     Host.grant(ACCESS_FINE_LOCATION)
     Host.locate(48.8986, 2.3321)
@@ -149,7 +149,7 @@ class JobsTest {
   }
 
   @Test
-  fun `3 without a location, a known hospital or one within maxDistance, the courses go to the picker`() {
+  fun `without a location, a known hospital or one within maxDistance, the courses go to the picker`() {
     watch()
     fun offered(text: String): Int {
       module.clearPendingCourses()
@@ -165,7 +165,7 @@ class JobsTest {
   }
 
   @Test
-  fun `4 an ok by SMS from the number last answered turns auto-reply off`() {
+  fun `an ok by SMS from the number last answered turns auto-reply off`() {
     watch()
     reply("HEGP ▶ Domicile 0612345678")
     smsReceived("+33612345678", "Merci")
@@ -176,7 +176,7 @@ class JobsTest {
   }
 
   @Test
-  fun `4 the number last answered may come back in the 33 form`() {
+  fun `the number last answered may come back in the 33 form`() {
     watch()
     reply("HEGP ▶ Domicile 0612345678")
     smsReceived("33612345678", "ok")
@@ -184,7 +184,7 @@ class JobsTest {
   }
 
   @Test
-  fun `5 an ok seen in an SMS app's notification turns auto-reply off`() {
+  fun `an ok seen in an SMS app's notification turns auto-reply off`() {
     watch()
     reply("HEGP ▶ Domicile 0612345678")
     fun sms(text: String, from: String = "+33 6 12 34 56 78") = Host.posted(
@@ -199,7 +199,7 @@ class JobsTest {
   }
 
   @Test
-  fun `6 the service shows its status and asks to be rebound`() {
+  fun `the service shows its status and asks to be rebound`() {
     module.setTargetGroup("Courses 92")
     val service = Host.service()
     val status = shadowOf(service).lastForegroundNotification.extras
@@ -213,7 +213,7 @@ class JobsTest {
   }
 
   @Test
-  fun `7 sendReply answers through the notification's reply action`() {
+  fun `sendReply answers through the notification's reply action`() {
     val service = Host.service()
     assertTrue(service.sendReply(Host.whatsApp("Courses 92", "x").notification, "ok — HEGP"))
     val sent = shadowOf(app).broadcastIntents.last()
@@ -222,7 +222,7 @@ class JobsTest {
   }
 
   @Test
-  fun `8 watched groups`() {
+  fun `watched groups`() {
     module.setTargetGroup("Courses 92")
     assertEquals("Courses 92", module.targetGroup)
     assertEquals("[\"Courses 92\"]", module.targetGroups)
@@ -234,7 +234,7 @@ class JobsTest {
   }
 
   @Test
-  fun `9 the picked course is answered by SMS and the picker cleared`() {
+  fun `the picked course is answered by SMS and the picker cleared`() {
     watch()
     reply("HEGP ▶ Boulogne\nHEGP ▶ Paris 15\n0612345678")
     module.acceptCourse(1.0)
@@ -248,7 +248,7 @@ class JobsTest {
   }
 
   @Test
-  fun `10 settings`() {
+  fun `settings`() {
     assertTrue(module.isServiceEnabled)
     module.setServiceEnabled(false)
     assertFalse(module.isServiceEnabled)
@@ -260,7 +260,7 @@ class JobsTest {
   }
 
   @Test
-  fun `11 permissions are checked, and requested from the current activity only`() {
+  fun `permissions are checked, and requested from the current activity only`() {
     val context = BridgeReactContext(app)
     val module = Host.module(context)
     assertFalse(module.hasSmsPermission())
@@ -276,7 +276,7 @@ class JobsTest {
   }
 
   @Test
-  fun `12 system settings are read and opened`() {
+  fun `system settings are read and opened`() {
     assertFalse(module.isNotificationAccessGranted)
     Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "com.syrevan/com.syrevan.AutoReplyService")
     assertTrue(module.isNotificationAccessGranted)
